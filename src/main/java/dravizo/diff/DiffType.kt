@@ -1,0 +1,9 @@
+package dravizo.diff
+
+enum class DiffType {
+  ADDED,
+  DELETED,
+  MODIFIED,
+  CONFLICT_OLD,
+  CONFLICT_NEW
+}

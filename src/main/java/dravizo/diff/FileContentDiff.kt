@@ -1,0 +1,3 @@
+package dravizo.diff
+
+sealed class FileContentDiff
