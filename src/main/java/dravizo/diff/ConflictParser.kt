@@ -21,6 +21,9 @@ fun parseConflicts(text: FileText): List<MergeConflict> {
     when {
       lineText.startsWith(CONFLICT_START) -> {
         start = line.start
+        // A section left without its end marker is dropped here.
+        splitterStart = -1
+        splitterEnd = -1
       }
       (lineText.startsWith(BASE_SPLITTER) && splitterStart < 0) -> {
        // Minus one ends the left side before the newline that closes the previous line. Only the

@@ -1,0 +1,6 @@
+package fleet.rpc
+
+/**
+ * Marks the contract of a remote service.
+ */
+interface FleetApi

@@ -1,0 +1,6 @@
+package fleet.util
+
+/**
+ * Only referred to by UndoApi; kept in its plainest form.
+ */
+class UID
