@@ -82,7 +82,7 @@ object RopeImpl {
    */
   fun <D, M, TD> growTree(treeNode: TreeNode<D, M, TD>): Tree<D, M, TD> {
     val builder = Builder(treeNode.treeData, treeNode.splitOps, treeNode.metricsOps, treeNode.treeOps)
-    var root = builder.rebuild(treeNode.node.children, treeNode.node.metrics)
+    var root = builder.rebuild(treeNode.node.children, treeNode.node.metrics, treeNode.node)
     while (root.children.size > MAX_WIDTH) {
       root = builder.rebuild(listOf(root), listOf(root.nodeMetrics))
     }
@@ -110,9 +110,11 @@ private class Builder<D, M, TD>(
   fun node(children: List<Any>, metrics: List<M>): Node<M> =
     Node(children, metrics, metricsOps).also { treeData = treeOps.nodeBuilt(treeData, it) }
 
-  // Over-full children are cut in pieces and empty branch nodes dropped.
-  fun rebuild(children: List<Any>, metrics: List<M>): Node<M> {
+  // Over-full children are cut in pieces and empty branch nodes dropped. A built node whose
+  // children all stay is kept as it is.
+  fun rebuild(children: List<Any>, metrics: List<M>, built: Node<M>? = null): Node<M> {
     val pieces = children.indices.flatMap { pieces(children[it], metrics[it]) }
+    if (built != null && pieces.map { it.first } == children) return built
     return node(pieces.map { it.first }, pieces.map { it.second })
   }
 
