@@ -193,9 +193,8 @@ inline fun <Acc : AbstractAnchorMetrics, T : WithIdentifier<Pair<Long, BorderKin
     for (id in ids.dropLast(1)) {
       pMap = pMap.put(id.myId, ids.last().myId)
     }
-    val impl = RopeImpl
     val node = createNode(zipper.metricsOps, arrayOf(firstChunk), arrayOf(metrics))
-    val newRoot = impl.growTree(
+    val newRoot = RopeImpl.growTree(
       TreeNode(node, AnchorsTreeData(pMap), zipper.splitOps, zipper.metricsOps, zipper.treeOps)
     )
     val replacedZipper = zipper.replace(newRoot.root, metrics, zipper.accOps)
@@ -321,9 +320,8 @@ inline fun <Acc : AbstractAnchorMetrics, T : WithIdentifier<Pair<Long, BorderKin
     return AnchorStorage(zipper.root(zipper.accOps))
   }
   val result = zipper.root(zipper.accOps)
-  val currentTreeData = result.treeData.parentsMap
   // the root's leading anchor keeps no parent entry
-  val pMap = currentTreeData.remove(result.metrics.leadingId)
+  val pMap = result.treeData.parentsMap.remove(result.metrics.leadingId)
   return AnchorStorage(
     Tree(result.root, result.metrics, AnchorsTreeData(pMap), result.splitOps, result.metricsOps, result.treeOps)
   )
