@@ -209,7 +209,6 @@ inline fun <Acc : AbstractAnchorMetrics, T : WithIdentifier<Pair<Long, BorderKin
   } else {
     // the anchor following the inserted ones keeps its absolute offset
     val correctedNext = chunk.anchors[inChunkPosition] - (offsets.last() - currentAcc.charCount)
-    chunk.ids.copyOf(inChunkPosition)
     AnchorsChunk(
       chunk.anchors.copyOfRange(0, inChunkPosition) + diffToInsert.toList() + correctedNext +
           chunk.anchors.drop(inChunkPosition + 1),
@@ -308,7 +307,6 @@ tailrec fun <T : WithIdentifier<Pair<Long, BorderKind>>> AnchorsZipper<AnchorMet
     replacedZipper.next(replacedZipper.accOps).downToLeaf(replacedZipper.accOps)
   else
     replacedZipper.downToLeaf(replacedZipper.accOps)
-  nextZipper.up(replacedZipper.accOps)
   // the rest of the removal continues in the following chunk
   return AnchorsZipper(nextZipper)
     .shiftSinceCurrent(chunkEndChar - currentAcc.charCount)
